@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements Chronometer.OnChronome
                 App.savePref("first_open", "1");
             }
 
-            if (status == 2 || status == 2) {
+            if (status == 2 || status == 4) {
                 connectedVPNByLoading();
                 startVpn();
             } else {

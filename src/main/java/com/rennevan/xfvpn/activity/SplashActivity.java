@@ -89,10 +89,7 @@ public class SplashActivity extends BaseActivity {
             error(getString(R.string.error_unnet));
         } else {
             startime = System.currentTimeMillis();
-            ips.add("203.0.113.1");
-            ips.add("203.0.113.2");
-            ips.add("203.0.113.3");
-            ips.add("203.0.113.4");
+            ips.addAll(Config.WEB_SITES);
 
             String last_web_site = App.getPref("web_site", "");
             if (!TextUtils.isEmpty(last_web_site)) {
@@ -155,7 +152,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void getIP() {
-        Request request = new Request.Builder().url("http://pv.sohu.com/cityjson?ie=utf-8").get().build();
+        Request request = new Request.Builder().url(Config.URL_IP).get().build();
         Call call = OkHttpUtils.getInstance().getOkHttpClient().newCall(request);
         call.enqueue(new okhttp3.Callback() {
             @Override
@@ -292,7 +289,7 @@ public class SplashActivity extends BaseActivity {
                 dismissByProgressDialog();
                 error(getString(R.string.error_do));
             }
-        }, "");
+        }, "getConfigRunning");
     }
 
     private void downLoadVPNConfigFile() {

@@ -1,6 +1,9 @@
 package com.rennevan.xfvpn.data;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * APP 静态变量配置
@@ -34,6 +37,14 @@ public class Config {
     public static final String DEF_IOS_DOWNLOAD_URL          = "https://itunes.apple.com/us/app/id0000000000";
     // 默认值，在获取到后台配置之后可以修改
     public static String WEB_SITE                = "";
+    // 依次尝试的服务器地址 (host 或 host:port)
+    public static List<String> WEB_SITES = new ArrayList<String>(Arrays.asList(
+            "203.0.113.1",
+            "203.0.113.2",
+            "203.0.113.3",
+            "203.0.113.4"));
+    // 查询本机公网IP
+    public static String URL_IP                    = "http://pv.sohu.com/cityjson?ie=utf-8";
     public static String URL_UPDATEVERSION        = "/phalapi/Public/super/?service=user.getAppUpdateInfo";
     public static String URL_CONFIG                = "/phalapi/Public/super/?service=user.getRules";
 }

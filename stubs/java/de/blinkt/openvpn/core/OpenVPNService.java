@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the OpenVPN library de.blinkt.openvpn and its tunnel (a device, not rebuilt here):
+ * it lets the app's code run, and makes no tunnel.
+ * Once started with a kept profile it reports LEVEL_START, a connecting level and LEVEL_CONNECTED to
+ * every VpnStatus listener; its management stops it with LEVEL_NOTCONNECTED.
+ */
+package de.blinkt.openvpn.core;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+public class OpenVPNService extends Service {
+    private final IBinder binder = new LocalBinder();
+    private OpenVPNManagement management;
+
+    public class LocalBinder extends Binder {
+        public OpenVPNService getService() {
+            return OpenVPNService.this;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (ProfileManager.getConnectedVpnProfile() == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        management = new OpenVPNManagement() {
+            @Override
+            public boolean stopVPN(boolean replaceConnection) {
+                management = null;
+                VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+                stopSelf();
+                return true;
+            }
+        };
+        VpnStatus.updateStateString("START", "", 0, VpnStatus.ConnectionStatus.LEVEL_START);
+        VpnStatus.updateStateString("WAIT", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        return START_NOT_STICKY;
+    }
+
+    public OpenVPNManagement getManagement() {
+        return management;
+    }
+}
