@@ -16,7 +16,7 @@ for aar in "$t"/aars/*.aar; do
     out=$t/classes
     case $name in androidx.test*) out=$t/test-classes ;; esac
     if [ -f "$dir/classes.jar" ]; then
-        unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+        unzip -qo "$dir/classes.jar" -d "$out"
     fi
     if [ "$out" = "$t/classes" ] && [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
         res+=(-S "$dir/res")
