@@ -64,12 +64,6 @@ public class SmoothRoundProgressBar extends View {
     }
 
     @Override
-    protected void onDetachedFromWindow() {
-        stopAnim();
-        super.onDetachedFromWindow();
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;

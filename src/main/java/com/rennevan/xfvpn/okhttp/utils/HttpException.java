@@ -6,6 +6,7 @@ import okhttp3.Response;
  * A failed request: the cause (such as a timeout) and the HTTP response, where there was one.
  */
 public class HttpException extends Exception {
+    // HttpErrorUtil passes over codes 1, 2 and 5 silently; these failures are shown to the user.
     public static final int CODE_IO = 3;
     public static final int CODE_RESPONSE = 4;
     public static final int CODE_PARSE = 6;
