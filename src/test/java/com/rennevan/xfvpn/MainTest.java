@@ -229,6 +229,18 @@ public class MainTest {
         assertButton(R.string.connected, R.drawable.bg_connection_success);
     }
 
+    /**
+     * The library reports the level: the button shows it with the ring gone; then a tap once taps
+     * are taken again, with the host's VPN service left unrun.
+     */
+    private void reportThenTap(VpnStatus.ConnectionStatus level, int text, int background) throws InterruptedException {
+        VpnStatus.updateStateString(level.name(), "", 0, level);
+        assertButton(text, background);
+        assertEquals(View.GONE, main.findViewById(R.id.pb_loading).getVisibility());
+        Thread.sleep(1500);
+        tap(R.id.tv_action);
+    }
+
     @Test
     public void buttonAndRingFollowEachStateWithItsColours() throws Exception {
         assertButton(R.string.not_connected, R.drawable.bg_connection_no);
@@ -239,18 +251,10 @@ public class MainTest {
         assertButton(R.string.disconnecting, R.drawable.bg_connection_no);
         assertRing(R.color.pb_start_1, R.color.pb_end_1);
 
-        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
-        assertButton(R.string.connected, R.drawable.bg_connection_success);
-        assertEquals(View.GONE, main.findViewById(R.id.pb_loading).getVisibility());
-        Thread.sleep(1500);
-        tap(R.id.tv_action);
+        reportThenTap(VpnStatus.ConnectionStatus.LEVEL_CONNECTED, R.string.connected, R.drawable.bg_connection_success);
         assertRing(R.color.pb_start_2, R.color.pb_end_2);
 
-        VpnStatus.updateStateString("AUTH_FAILED", "", 0, VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED);
-        assertButton(R.string.connection_failed, R.drawable.bg_connection_failed);
-        assertEquals(View.GONE, main.findViewById(R.id.pb_loading).getVisibility());
-        Thread.sleep(1500);
-        tap(R.id.tv_action);
+        reportThenTap(VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED, R.string.connection_failed, R.drawable.bg_connection_failed);
         assertButton(R.string.connecting, R.drawable.bg_connection_failed);
         assertRing(R.color.pb_start_3, R.color.pb_end_3);
     }
