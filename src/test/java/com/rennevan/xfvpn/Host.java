@@ -51,7 +51,7 @@ public class Host {
         Config.WEB_SITE = "";
         Config.WEB_SITES = new ArrayList<String>(Arrays.asList(sites.length == 0 ? new String[]{null} : sites));
         Config.WEB_SITES.replaceAll(site -> site == null ? server.getAddress() : site);
-        Config.URL_IP = "http://" + server.getAddress() + "/cityjson?ie=utf-8";
+        Config.URL_IP = "https://" + server.getAddress() + "/cityjson?ie=utf-8";
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // as in a new process: not connected, no VPN profile
         Common.getVPNStatus(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);

@@ -173,7 +173,7 @@ public class SplashTest {
         assertEquals("https://apps.example.com/xfvpn", App.getPref("ios_url", ""));
         assertEquals("127.0.0.1", App.getPref("ipaddress", ""));
         assertEquals(900, host.app.VPNOverTime);
-        assertEquals("http://" + host.server.getAddress() + BackendServer.CONFIG_PATH, App.getPref("download_flag", ""));
+        assertEquals("https://" + host.server.getAddress() + BackendServer.CONFIG_PATH, App.getPref("download_flag", ""));
         assertTrue(read(Common.getVPNConfigFilePath()).contains("remote vpn.example.org 1194"));
 
         Files.write(Paths.get(Common.getVPNConfigFilePath()), "kept".getBytes(StandardCharsets.UTF_8));

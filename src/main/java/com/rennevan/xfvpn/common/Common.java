@@ -55,12 +55,12 @@ public class Common {
     }
 
     /**
-     * Whether the server at the address ("host" or "host:port", port 80 by default) accepts a
-     * connection.
+     * Whether the server at the address ("host" or "host:port", port 443 by default, as the
+     * requests use HTTPS) accepts a connection.
      */
     public static boolean pingIpAddress(String address) {
         String host = address;
-        int port = 80;
+        int port = 443;
         int index = address.lastIndexOf(':');
         if (index != -1) {
             host = address.substring(0, index);

@@ -23,7 +23,7 @@ public class APIData {
 
     /**
      * 获取最新版本信息
-     * http://host/phalapi/Public/super/?service=user.getAppUpdateInfo&platform=android&deviceId=xxxxxxx
+     * https://host/phalapi/Public/super/?service=user.getAppUpdateInfo&platform=android&deviceId=xxxxxxx
      *
      */
     public static void getVersionInfo(GsonGenericsCallback<Result<VersionResponse>> c, String tag){
@@ -32,14 +32,14 @@ public class APIData {
                 .tag(tag)
                 .addParams("platform", "android")
                 .addParams("deviceId", App.getPref(Config.KEY_PHONE_UUID, ""))
-                .url("http://" + Config.WEB_SITE + Config.URL_UPDATEVERSION)
+                .url("https://" + Config.WEB_SITE + Config.URL_UPDATEVERSION)
                 .build()
                 .execute(c);
     }
 
     /**
      * 获取配置信息
-     * http://host/phalapi/Public/super/?service=user.getRules&platform=android&deviceId=xxxxxxx
+     * https://host/phalapi/Public/super/?service=user.getRules&platform=android&deviceId=xxxxxxx
      *
      */
     public static void getConfigInfo(GsonGenericsCallback<Result<ConfigResponse>> c, String tag){
@@ -48,7 +48,7 @@ public class APIData {
                 .tag(tag)
                 .addParams("platform", "android")
                 .addParams("deviceId", App.getPref(Config.KEY_PHONE_UUID, ""))
-                .url("http://" + Config.WEB_SITE + Config.URL_CONFIG)
+                .url("https://" + Config.WEB_SITE + Config.URL_CONFIG)
                 .build()
                 .execute(c);
     }
