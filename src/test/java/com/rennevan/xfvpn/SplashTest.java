@@ -26,6 +26,7 @@ import com.rennevan.xfvpn.activity.MainActivity;
 import com.rennevan.xfvpn.activity.SplashActivity;
 import com.rennevan.xfvpn.common.ActivityStack;
 import com.rennevan.xfvpn.common.Common;
+import com.rennevan.xfvpn.data.Config;
 import com.rennevan.xfvpn.entity.VPNEvent;
 
 import de.blinkt.openvpn.core.VpnStatus;
@@ -55,9 +56,11 @@ public class SplashTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Host host;
     private BackendServer other;
+    private final String rulesPath = Config.URL_CONFIG;
 
     @After
     public void tearDown() {
+        Config.URL_CONFIG = rulesPath;
         host.close();
         if (other != null) {
             other.stop();
@@ -216,11 +219,24 @@ public class SplashTest {
         SplashActivity noServer = splash();
         assertTrue(host.runUntil(() -> mainOpened(noServer), 10000));
 
+        start(data(json -> json.remove("ovpn")));
+        Config.URL_IP = "https://" + host.server.getAddress() + BackendServer.CONFIG_PATH;
+        SplashActivity noIp = splash();
+        assertTrue(host.runUntil(() -> mainOpened(noIp), 10000));
+
         other = new BackendServer(data(json -> json.remove("user.getAppUpdateInfo")));
         start(data(json -> json.getAsJsonObject("user.getAppUpdateInfo").addProperty("android_url", "next")), other.getAddress(), null);
         SplashActivity noVersion = splash();
         assertTrue(host.runUntil(() -> mainOpened(noVersion), 10000));
         assertEquals("next", App.getPref("android_url", ""));
+
+        start(data(json -> json.remove("ovpn")));
+        Config.URL_CONFIG = BackendServer.CONFIG_PATH;
+        SplashActivity rulesHttpError = splash();
+        assertTrue(host.runUntil(rulesHttpError::isFinishing, 10000));
+        assertEquals(rulesHttpError.getString(R.string.error_do), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(rulesHttpError).peekNextStartedActivity());
+        Config.URL_CONFIG = rulesPath;
 
         for (File data : new File[]{data(json -> json.remove("user.getRules")), data(json -> json.remove("ovpn"))}) {
             start(data);

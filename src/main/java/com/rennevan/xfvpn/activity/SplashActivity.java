@@ -184,9 +184,9 @@ public class SplashActivity extends BaseActivity {
                         } catch (Exception e) {
                         }
                     }
-                    dismissByProgressDialog();
-                    next();
                 }
+                dismissByProgressDialog();
+                next();
             }
         });
     }
@@ -264,6 +264,7 @@ public class SplashActivity extends BaseActivity {
             public void onError(Call call, HttpException e, int id) {
                 getConfigRunning = false;
                 dismissByProgressDialog();
+                error(getString(R.string.error_do));
             }
 
             @Override
