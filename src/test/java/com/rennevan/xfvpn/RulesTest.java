@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.rennevan.xfvpn.common.Common;
 import com.rennevan.xfvpn.common.DownLoadFileTask;
+import com.rennevan.xfvpn.common.FileUtil;
 import com.rennevan.xfvpn.entity.Result;
 import com.rennevan.xfvpn.entity.VersionResponse;
 import com.rennevan.xfvpn.okhttp.OkHttpUtils;
@@ -16,6 +17,7 @@ import com.rennevan.xfvpn.okhttp.utils.HttpException;
 import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +38,7 @@ public class RulesTest {
     private final MockWebServer web = new MockWebServer();
     private Host host;
     private Object answer;
+    private boolean cancelled;
 
     @Before
     public void setUp() throws Exception {
@@ -137,34 +140,43 @@ public class RulesTest {
         assertNull(answer);
     }
 
+    private DownLoadFileTask.DownLoadListener listener() {
+        return new DownLoadFileTask.DownLoadListener() {
+            public void onPrepare() {
+            }
+
+            public void onFinished() {
+                answer = "finished";
+            }
+
+            public void onError(int code) {
+                answer = code;
+            }
+
+            public void onUpdate(int percent) {
+            }
+
+            public void onCancel() {
+                cancelled = true;
+            }
+        };
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void downloadEndsInTheNamedFileOrReportsTheError() throws Exception {
         web.enqueue(new MockResponse().setBody("remote a 1"));
         web.enqueue(new MockResponse().setResponseCode(404));
+        DownLoadFileTask task = new DownLoadFileTask();
+        task.setDownloadUrl(web.url("/c.ovpn").toString());
+        task.setFileName("c");
+        task.setFileSuffix(".ovpn");
+        task.setDownLoadListener(listener());
         for (int i = 0; i < 2; i++) {
             answer = null;
-            DownLoadFileTask task = new DownLoadFileTask();
-            task.setDownloadUrl(web.url("/c.ovpn").toString());
-            task.setFileName("c");
-            task.setFileSuffix(".ovpn");
-            task.setDownLoadListener(new DownLoadFileTask.DownLoadListener() {
-                public void onPrepare() {
-                }
-
-                public void onFinished() {
-                    answer = "finished";
-                }
-
-                public void onError(int code) {
-                    answer = code;
-                }
-
-                public void onUpdate(int percent) {
-                }
-
-                public void onCancel() {
-                }
-            });
             task.start();
             assertTrue(host.runUntil(() -> answer != null, 5000));
             File file = new File(DownLoadFileTask.getDefaultRootDir() + "c.ovpn");
@@ -172,12 +184,52 @@ public class RulesTest {
             assertFalse(new File(file.getPath().replace(".ovpn", ".temp")).exists());
             if (i == 0) {
                 assertEquals("finished", answer);
-                assertEquals("remote a 1", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                assertEquals("remote a 1", read(file));
                 file.delete();
             } else {
                 assertEquals(DownLoadFileTask.ERROR_FILENOTFOUND, answer);
                 assertFalse(file.exists());
             }
         }
+    }
+
+    @Test
+    public void restartCancelsTheRunningDownloadAndOneWithNoListenerStillLands() throws Exception {
+        web.enqueue(new MockResponse().setBody("remote old 1").throttleBody(1, 100, TimeUnit.MILLISECONDS));
+        web.enqueue(new MockResponse().setBody("remote new 1"));
+        web.enqueue(new MockResponse().setBody("remote quiet 1"));
+        String dir = DownLoadFileTask.getDefaultRootDir();
+        DownLoadFileTask task = new DownLoadFileTask();
+        task.setDownloadUrl(web.url("/c.ovpn").toString());
+        task.setFileSuffix(".ovpn");
+        task.setDownLoadListener(listener());
+        task.setFileName("old");
+        task.start();
+        assertTrue(host.runUntil(() -> new File(dir + "old.temp").exists(), 5000));
+        task.setFileName("new");
+        task.start();
+        assertTrue(host.runUntil(() -> cancelled && answer != null, 10000));
+        assertEquals("finished", answer);
+        assertFalse(new File(dir + "old.temp").exists());
+        assertEquals("remote new 1", read(new File(dir + "new.ovpn")));
+
+        DownLoadFileTask quiet = new DownLoadFileTask();
+        quiet.setDownloadUrl(web.url("/c.ovpn").toString());
+        quiet.setFileName("quiet");
+        quiet.setFileSuffix(".ovpn");
+        quiet.start();
+        assertTrue(host.runUntil(() -> new File(dir + "quiet.ovpn").exists(), 5000));
+        assertEquals("remote quiet 1", read(new File(dir + "quiet.ovpn")));
+    }
+
+    @Test
+    public void fileSizeKeepsItsFractionAndFileHelpersReportWhatHappened() throws Exception {
+        assertEquals("1.50KB", FileUtil.formetFileSize(1536));
+        File dir = new File(DownLoadFileTask.getDefaultRootDir(), "fresh");
+        new File(dir, "old").mkdirs();
+        assertFalse(FileUtil.createFile(new File(dir, "missing/file").getPath()));
+        FileUtil.getFile(dir.getPath(), true);
+        assertTrue(dir.isDirectory());
+        assertEquals(0, dir.list().length);
     }
 }

@@ -42,8 +42,6 @@ public class DownLoadFileTask {
     }
 
     public boolean isRunning() {
-        // Also becomes false inside doInBackground once cancel() has run, which stops further
-        // writes.
         return (mTask != null && !mTask.isCancelled());
     }
 
@@ -60,9 +58,9 @@ public class DownLoadFileTask {
     }
 
     public String getDownloadFilePath() {
-        // This is only the final path after start() has run, because doInBackground appends the
-        // file name to filepath.
-        return filepath + filesuffix;
+        // This is only the final path after start() has run, because doInBackground fills in a
+        // missing path and file name.
+        return filepath + filename + filesuffix;
     }
 
     public void setDownLoadListener(DownLoadListener listener) {
@@ -85,11 +83,13 @@ public class DownLoadFileTask {
 
     public void start() {
         // A running task is cancelled, but start() does not wait for it. The old task's callbacks
-        // still fire and use the shared filepath.
+        // still fire, each with its own path.
         if (isRunning()) {
             cancel();
         }
         mTask = new AsyncTask<String, Integer, Boolean>() {
+            private String path;
+
             @Override
             protected Boolean doInBackground(String... params) {
                 HttpURLConnection connection = null;
@@ -107,12 +107,12 @@ public class DownLoadFileTask {
                 // filepath is joined to filename without a separator. The directory path is
                 // expected to end with one, or the name must begin with one.
                 FileUtil.createDir(filepath);
-                // This changes the field itself, so a second start() on the same object appends
-                // the name again.
-                filepath = filepath + filename;
+                // Kept by this task alone, so a second start() neither appends the name again nor
+                // changes the path that this task's callbacks use.
+                path = filepath + filename;
                 // Data goes to a ".temp" file first. It is renamed to path plus suffix only on
                 // success, so a partial download never has the final name.
-                File file = new File(filepath + ".temp");
+                File file = new File(path + ".temp");
                 if (file.exists()) {
                     file.delete();
                 }
@@ -133,13 +133,13 @@ public class DownLoadFileTask {
                     while ((length = in.read(buffer)) != -1) {
                         t_length += length;
                         // After cancel, the loop keeps reading to end of stream but discards the
-                        // bytes.
-                        if (isRunning()) {
+                        // bytes. The task asks about itself, as a later start() replaces mTask.
+                        if (!isCancelled()) {
                             out.write(buffer, 0, length);
                             publishProgress(Common.getPercent(t_length, sum_length));
                         }
                     }
-                    if (isRunning()) {
+                    if (!isCancelled()) {
                         out.flush();
                     }
                 } catch (SocketTimeoutException e) {
@@ -190,14 +190,12 @@ public class DownLoadFileTask {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if (result) {
+                    FileUtil.renameFileName(path + filesuffix, path + ".temp");
                     if (mDownLoadListener != null) {
-                        // The rename happens only when a listener is set. Without a listener, the
-                        // data stays in the ".temp" file.
-                        FileUtil.renameFileName(getDownloadFilePath(), filepath + ".temp");
                         mDownLoadListener.onFinished();
                     }
                 } else {
-                    FileUtil.deleteFile(filepath + ".temp");
+                    FileUtil.deleteFile(path + ".temp");
                     if (mDownLoadListener != null) {
                         mDownLoadListener.onError(errorCode);
                     }
@@ -216,7 +214,7 @@ public class DownLoadFileTask {
             protected void onCancelled() {
                 super.onCancelled();
                 // Runs instead of onPostExecute after cancel, removing the partial file.
-                FileUtil.deleteFile(filepath + ".temp");
+                FileUtil.deleteFile(path + ".temp");
                 if (mDownLoadListener != null) {
                     mDownLoadListener.onCancel();
                 }

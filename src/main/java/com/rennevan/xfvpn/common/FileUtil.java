@@ -82,9 +82,8 @@ public class FileUtil {
 		if (!file.exists()) {
 			file.mkdirs();
 		} else if (isDelete != null && isDelete.length > 0 && isDelete[0]) {
-			// File.delete only removes an empty directory or a plain file, so a non-empty
-			// directory survives and the following mkdirs finds it already present.
-			file.delete();
+			// deleteDir removes a non-empty directory with its contents, so mkdirs makes it fresh.
+			deleteDir(file);
 			file.mkdirs();
 		}
 		return file;
@@ -186,9 +185,9 @@ public class FileUtil {
 	 */
 	public static String formetFileSize(long size) {
 		BigDecimal rs = null;
-		// size / 1024 is long division, so the fraction is dropped before the double is formed:
-		// 1536 bytes gives 1.0, not 1.5, and anything under 1024 bytes returns "0K".
-		final double kiloByte = size / 1024;
+		// Divided as a double, so the fraction stays: 1536 bytes gives 1.5. Anything under 1024
+		// bytes returns "0K".
+		final double kiloByte = size / 1024d;
 		if (kiloByte < 1) {
 			return "0K";
 		}
@@ -363,7 +362,8 @@ public class FileUtil {
 	 * 
 	 * @param path
 	 *            the path to create the file name
-	 * @return file is created successfully Or judgment has been logged
+	 * @return file is created successfully Or has been created; false when creating it failed
+	 *         (logged)
 	 */
 	public static boolean createFile(final String path) {
 		File file = new File(path);
@@ -372,10 +372,10 @@ public class FileUtil {
 				return file.createNewFile();
 			} catch (IOException e) {
 				LogUtil.e("FileUtil-createFile-IOException-e>", e);
+				return false;
 			}
 		}
-		// Returns true when the file already exists, and also when createNewFile threw, because
-		// the catch falls through to this line.
+		// Returns true when the file already exists.
 		return true;
 	}
 
@@ -384,7 +384,8 @@ public class FileUtil {
 	 * 
 	 * @param file
 	 *            the file belongs to the file
-	 * @return file is created successfully Or if the file has been created or the error has been logged
+	 * @return file is created successfully Or if the file has been created; false when creating it
+	 *         failed (logged)
 	 */
 	public static boolean createFile(final File file) {
 		if (!file.exists()) {
@@ -392,10 +393,10 @@ public class FileUtil {
 				return file.createNewFile();
 			} catch (IOException e) {
 				LogUtil.e("FileUtil-createFile-IOException-e>", e);
+				return false;
 			}
 		}
-		// Same rule as the path overload: an existing file and a logged IOException both return
-		// true.
+		// Same rule as the path overload: an existing file returns true.
 		return true;
 	}
 
