@@ -493,9 +493,11 @@ public class MainActivity extends BaseActivity implements Chronometer.OnChronome
                 config += line + "\n";
             }
             line = br.readLine();
+            br.close();
             OpenVpnApi.startVpn(this, config, "", "");
         } catch (IOException | RemoteException e) {
             e.printStackTrace();
+            connectionVPNByFaild();
         }
     }
 

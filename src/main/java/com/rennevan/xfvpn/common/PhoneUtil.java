@@ -52,9 +52,9 @@ public class PhoneUtil {
             if (!TextUtils.isEmpty(str)) {
                 if (str.startsWith("46000") || str.startsWith("46002") || str.startsWith("46007")) {
                     rs = PROVIDER_TYPE_CMCC;
-                } else if (str.startsWith("46001")) {
+                } else if (str.startsWith("46001") || str.startsWith("46006") || str.startsWith("46009")) {
                     rs = PROVIDER_TYPE_CU;
-                } else if (str.startsWith("46003")) {
+                } else if (str.startsWith("46003") || str.startsWith("46005") || str.startsWith("46011")) {
                     rs = PROVIDER_TYPE_CT;
                 }
             }
