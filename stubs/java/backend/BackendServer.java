@@ -2,8 +2,8 @@
  * Stand-in for the app's backend and the public-IP service (servers that can't be had here): a
  * small working HTTPS server on 127.0.0.1 that answers from its data file (stubs/backend.json), read
  * on each request. Each key of the file names a service of the backend; "ovpn" is the VPN config
- * file. Its key is the store named by javax.net.ssl.trustStore, which the build makes and the tests
- * trust.
+ * file. Its key is the JVM's default one (javax.net.ssl.keyStore), which the build makes and the
+ * tests trust.
  */
 package backend;
 
@@ -15,20 +15,16 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class BackendServer implements HttpHandler {
@@ -39,24 +35,13 @@ public class BackendServer implements HttpHandler {
     public BackendServer(File dataFile) throws IOException {
         this.dataFile = dataFile;
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        server.createContext("/", this);
-        server.start();
-    }
-
-    private static SSLContext sslContext() throws IOException {
-        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(in, password);
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, password);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keys.getKeyManagers(), null, null);
-            return context;
-        } catch (GeneralSecurityException e) {
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
+        server.createContext("/", this);
+        server.start();
     }
 
     /**
