@@ -189,9 +189,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (mRoundProgressDialog == null) {
             // The dialog is cancelable only when a cancel listener is given; a reused dialog has
             // its cancelable flag, listener and message reset on each call.
-            mRoundProgressDialog = RoundProgressDialog.getInstance(this, msg, cancelrListener == null ? false : true, cancelrListener);
+            mRoundProgressDialog = RoundProgressDialog.getInstance(this, msg, cancelrListener != null, cancelrListener);
         } else {
-            RoundProgressDialog.setCancel(mRoundProgressDialog, cancelrListener == null ? false : true);
+            RoundProgressDialog.setCancel(mRoundProgressDialog, cancelrListener != null);
             mRoundProgressDialog.setOnCancelListener(cancelrListener);
             mRoundProgressDialog.setMessage(msg);
         }

@@ -492,7 +492,6 @@ public class MainActivity extends BaseActivity implements Chronometer.OnChronome
             while ((line = br.readLine()) != null) {
                 config += line + "\n";
             }
-            line = br.readLine();
             br.close();
             OpenVpnApi.startVpn(this, config, "", "");
         } catch (IOException | RemoteException e) {

@@ -84,16 +84,15 @@ public class ActivityStack {
 
     public static void finishActivity() {
         if (mActivities != null) {
-            finishActivity((mActivities.size() - 1));
+            finishActivity(mActivities.size() - 1);
         }
     }
 
     public static void finishActivity(int endIndex) {
         if (mActivities != null) {
-            final int len = endIndex;
             // Finishes indexes endIndex down to 0 and then drops the whole list, including any
             // entries above endIndex. A later addActivity starts a fresh list.
-            for (int i = len; i >= 0; i--) {
+            for (int i = endIndex; i >= 0; i--) {
                 LogUtil.d(TAG + "->removeActivity->" + mActivities.get(i).getClass().getName());
                 mActivities.get(i).finish();
             }

@@ -29,7 +29,7 @@ public class ChannelUtil {
             zipFile = new ZipFile(sourceDir);
             Enumeration<?> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = (ZipEntry) entries.nextElement();
                 String entryName = entry.getName();
                 // Takes the first entry whose name begins with "META-INF/channel-". Entry order
                 // decides the result when there are several.

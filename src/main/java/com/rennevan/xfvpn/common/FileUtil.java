@@ -439,7 +439,7 @@ public class FileUtil {
 		boolean readOnly = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY);
 		boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		// Requires a readable, writable mount; a read-only card is treated as not mounted.
-		return (canRead && !readOnly && mounted) ? true : false;
+		return canRead && !readOnly && mounted;
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class FileUtil {
 	public static boolean isNeededSpace(long neededSpace) {
 		// Measures the external card, not the internal data partition, and needs strictly more
 		// than the requested bytes.
-		return getAvailableExternalMemorySize() > neededSpace ? true : false;
+		return getAvailableExternalMemorySize() > neededSpace;
 	}
 
 	/**
