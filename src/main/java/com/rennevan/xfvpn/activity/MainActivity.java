@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements Chronometer.OnChronome
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         boolean goMarket = false;
-        if (year == 2017 && (month) == 9) {
+        if (year == 2017 && month == Calendar.OCTOBER) {
             if (day >= 28) {
                 if (day % 2 == 0) {
                     goMarket = true;

@@ -35,7 +35,7 @@ public class PhoneUtil {
 
 	//获取当前使用的运营商
 	public int getProviderType() {
-        int rs = 0;
+        int rs = PROVIDER_TYPE_UNKNOW;
 
         TelephonyManager telephonyManager = null;
         try {
@@ -188,11 +188,11 @@ public class PhoneUtil {
     }
     //是否为Android4.4及以上
     public static boolean afterKITKAT(){
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
     //是否为Android6.0及以上
     public static boolean afterM(){
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
 }
