@@ -180,28 +180,28 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         showDialogByProgressDialog(msg, null);
     }
 
-    public RoundProgressDialog getRoundProgressDialog(String msg, DialogInterface.OnCancelListener cancelrListener) {
-        initRoundProgressDialog(msg, cancelrListener);
+    public RoundProgressDialog getRoundProgressDialog(String msg, DialogInterface.OnCancelListener cancelListener) {
+        initRoundProgressDialog(msg, cancelListener);
         return mRoundProgressDialog;
     }
 
-    private void initRoundProgressDialog(String msg, DialogInterface.OnCancelListener cancelrListener) {
+    private void initRoundProgressDialog(String msg, DialogInterface.OnCancelListener cancelListener) {
         if (mRoundProgressDialog == null) {
             // The dialog is cancelable only when a cancel listener is given; a reused dialog has
             // its cancelable flag, listener and message reset on each call.
-            mRoundProgressDialog = RoundProgressDialog.getInstance(this, msg, cancelrListener != null, cancelrListener);
+            mRoundProgressDialog = RoundProgressDialog.getInstance(this, msg, cancelListener != null, cancelListener);
         } else {
-            RoundProgressDialog.setCancel(mRoundProgressDialog, cancelrListener != null);
-            mRoundProgressDialog.setOnCancelListener(cancelrListener);
+            RoundProgressDialog.setCancel(mRoundProgressDialog, cancelListener != null);
+            mRoundProgressDialog.setOnCancelListener(cancelListener);
             mRoundProgressDialog.setMessage(msg);
         }
     }
 
-    public void showDialogByProgressDialog(String msg, DialogInterface.OnCancelListener cancelrListener) {
+    public void showDialogByProgressDialog(String msg, DialogInterface.OnCancelListener cancelListener) {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        initRoundProgressDialog(msg, cancelrListener);
+        initRoundProgressDialog(msg, cancelListener);
         if (!mRoundProgressDialog.isShowing()) {
             mRoundProgressDialog.show();
         }

@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements Chronometer.OnChronome
                 super.onAdFailedToLoad(i);
                 LogUtil.e("广告-加载失败-fullscreen-" + i, null);
                 retrycount_fullscreen++;
-                retryADByFullscreeen();
+                retryADByFullscreen();
             }
         });
         if (NetUtil.isAvailable(this)) {
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements Chronometer.OnChronome
         }
     }
 
-    private void retryADByFullscreeen() {
+    private void retryADByFullscreen() {
         if (retrycount_fullscreen < MAX_RETRYCOUNT) {
             handler.removeCallbacks(loadAdByFullscreenRunnable);
             handler.postDelayed(loadAdByFullscreenRunnable, 1000);
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements Chronometer.OnChronome
                 retrycount_fullscreen++;
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
             } else {
-                retryADByFullscreeen();
+                retryADByFullscreen();
             }
         }
     };
@@ -513,11 +513,11 @@ public class MainActivity extends BaseActivity implements Chronometer.OnChronome
     }
 
     private void sendMail() {
-        Intent email = new Intent(android.content.Intent.ACTION_SENDTO);
+        Intent email = new Intent(Intent.ACTION_SENDTO);
         email.setType("message/rfc822");
         email.setData(Uri.parse("mailto:" + "feedback@mail.example"));
-        email.putExtra(android.content.Intent.EXTRA_SUBJECT, this.getString(R.string.feedback));
-        email.putExtra(android.content.Intent.EXTRA_TEXT, SHARE_CONTENT);
+        email.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.feedback));
+        email.putExtra(Intent.EXTRA_TEXT, SHARE_CONTENT);
         startActivity(Intent.createChooser(email, this.getString(R.string.feedback)));
     }
 

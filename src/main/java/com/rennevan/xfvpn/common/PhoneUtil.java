@@ -67,7 +67,7 @@ public class PhoneUtil {
             versions = new String[] {"0", "0"};
             try {
                 PackageManager packageManager = App.getInstance().getPackageManager();
-                PackageInfo pi = packageManager.getPackageInfo(App.getInstance().getPagename(), 0);
+                PackageInfo pi = packageManager.getPackageInfo(App.getPagename(), 0);
                 versions[0] = pi.versionName;        //这里获取的是VersionName
                 versions[1] = "" + pi.versionCode;    //这里获取的是VersionCode
 
@@ -151,7 +151,7 @@ public class PhoneUtil {
     }
     //获取Android系统版本
     public static final String getOsInfo() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
     //获取手机型号
     public static final String getPhoneModelWithManufacturer() {
