@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements Chronometer.OnChronome
         av_banner.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
-                super.onAdLoaded();
+                super.onAdFailedToLoad(i);
                 LogUtil.e("广告-加载失败-bannner-" + i, null);
                 retrycount_banner++;
                 retryADByBanner();
