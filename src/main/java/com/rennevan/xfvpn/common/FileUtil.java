@@ -97,7 +97,7 @@ public class FileUtil {
 	 *            the main content of the document
 	 * @param append
 	 *            whether appended
-	 * @return savefile を操作が成功したかどうか
+	 * @return whether the save succeeded
 	 */
 	public static boolean saveFile(File file, String content, boolean append) {
 		boolean rs = true;
